@@ -52,7 +52,7 @@ public class MainThread extends Thread {
   private int SCREEN_HEIGHT = 0;            // スクリーンサイズ(縦)
   private int CENTER_X = 0;                 // スクリーンサイズ(画面中央のXY値)
   private int CENTER_Y = 0;                 // スクリーンサイズ(画面中央のXY値)
-	private boolean loopFlg = true;           // ループフラグ
+	private volatile boolean loopFlg = true;  // ループフラグ
 	private Handler handler = null;           // データ送信ハンドラ
 	private String tstMsg = null;             // トーストメッセージ
 	private SharedPreferences preferences=null;	// 環境設定
@@ -174,7 +174,8 @@ public class MainThread extends Thread {
   }
 
   /**
-   * Stops run() after the frame in progress. The loop checks the flag without taking the lock.
+   * Stops run() after the frame in progress. The flag is volatile, so the loop sees it without
+   * taking the lock.
    */
   public void setThreadLoop(boolean flg) {
     synchronized (holder) {

@@ -1,0 +1,41 @@
+package jp.eldeza.apli.passwordmaker;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class MainView extends SurfaceView implements SurfaceHolder.Callback {
+
+  private Activity activity = null;
+  MainThread thread = null;                 // 描画スレッド
+
+  public MainView(Activity activity) {
+    super(activity);
+    this.activity = activity;
+    getHolder().addCallback(this);
+  }
+
+  /**
+   * Starts the drawing thread; its toasts are posted through a handler on the UI thread.
+   */
+  public void startThread() {
+    thread = new MainThread(getHolder(), activity, new Handler());
+    thread.start();
+  }
+
+  public boolean onTouchEvent(MotionEvent event) {
+    return thread.onTouchEvent(event);
+  }
+
+  public void surfaceCreated(SurfaceHolder holder) {
+  }
+
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+  }
+
+  public void surfaceDestroyed(SurfaceHolder holder) {
+    thread.setThreadLoop(false);
+  }
+}
