@@ -378,9 +378,8 @@ public class MainThread extends Thread {
           data2 = p.substring(20);
           Passwords.add(data1 + "\n" + data2);
         } else {
-          // data2 is not cleared here, so after a long password a shorter one still shows the old
-          // second row until reset.
           data1 = p;
+          data2 = "";
           Passwords.add(data1);
         }
 
