@@ -29,7 +29,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
     return thread.onTouchEvent(event);
   }
 
+  /**
+   * The surface is destroyed when the activity stops, which ends the thread; a new thread draws
+   * when the surface comes back.
+   */
   public void surfaceCreated(SurfaceHolder holder) {
+    if (!thread.isAlive()) {
+      startThread();
+    }
   }
 
   public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

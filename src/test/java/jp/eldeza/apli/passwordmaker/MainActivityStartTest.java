@@ -13,12 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityStartTest {
 
   @Test
-  public void launchStartsDrawingThreadThatSurfaceDestroyedEnds() throws Exception {
+  public void launchStartsDrawingThreadThatSurfaceDestroyedEndsAndSurfaceCreatedRestarts() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     MainView view = (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     assertTrue(view.thread.isAlive());
     view.surfaceDestroyed(view.getHolder());
     view.thread.join(5000);
     assertFalse(view.thread.isAlive());
+    view.surfaceCreated(view.getHolder());
+    assertTrue(view.thread.isAlive());
+    view.surfaceDestroyed(view.getHolder());
+    view.thread.join(5000);
   }
 }
