@@ -113,31 +113,31 @@ public class MainThread extends Thread {
     Passwords.add("");
 
     pBLACK = new Paint();
-    pBLACK.setColor(0xFF000000);
+    pBLACK.setColor(Color.BLACK);
 
     pWHITE = new Paint();
-    pWHITE.setColor(0xFFFFFFFF);
+    pWHITE.setColor(Color.WHITE);
     pWHITE.setTextSize(30);
 
     pWHITE2 = new Paint();
-    pWHITE2.setColor(0xFFFFFFFF);
+    pWHITE2.setColor(Color.WHITE);
     pWHITE2.setTextSize(32);
     pWHITE2.setTypeface(Typeface.MONOSPACE);
 
     pWHITE3 = new Paint();
-    pWHITE3.setColor(0xFFFFFFFF);
+    pWHITE3.setColor(Color.WHITE);
     pWHITE3.setTextSize(16);
 
     pYELLOW = new Paint();
-    pYELLOW.setColor(0xFFFFFF00);
+    pYELLOW.setColor(Color.YELLOW);
     pYELLOW.setTextSize(24);
 
     pBLUE = new Paint();
-    pBLUE.setColor(0xFF0000FF);
+    pBLUE.setColor(Color.BLUE);
     pBLUE.setTextSize(24);
 
     pRED = new Paint();
-    pRED.setColor(0xFFFF0000);
+    pRED.setColor(Color.RED);
     pRED.setTextSize(24);
   }
 
@@ -485,7 +485,7 @@ public class MainThread extends Thread {
   
   private void dspIchiran() {
     this.layout_2 = new LinearLayout(this.context);
-    this.layout_2.setOrientation(1);  // 縦に並べる
+    this.layout_2.setOrientation(LinearLayout.VERTICAL);  // 縦に並べる
     this.layout_2.setGravity(Gravity.TOP);
     this.layout_2.setBackgroundColor(Color.BLACK);
     
