@@ -229,20 +229,20 @@ public class MainThread extends Thread {
     int row4 = CENTER_Y+200;  // リセット・終了
 
     // ボタン座標(上端はベースラインにフォントの上端を加えた位置)
-    int[] start = {(CENTER_X-200), (int)(pWHITE.getFontMetrics().top + row3), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
+    int[] start = {(CENTER_X-200), (int)(pWHITE.getFontMetrics().top + row3), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
     // Each ▲/▼ button is 70 (2*30+10) wide, and its x is the column base + 70 - 70, so the four
     // columns start at CENTER_X-200, -100, +0 and +100.
-    int[] upbtn1 = {(CENTER_X-200) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] downbtn1 = {(CENTER_X-200) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] upbtn2 = {(CENTER_X-100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] downbtn2 = {(CENTER_X-100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] upbtn3 = {(CENTER_X) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] downbtn3 = {(CENTER_X) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] upbtn4 = {(CENTER_X+100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] downbtn4 = {(CENTER_X+100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] reset = {(CENTER_X-200), (int)(pWHITE.getFontMetrics().top + row4), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] refer = {(CENTER_X+50), (int)(pWHITE.getFontMetrics().top + row3), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
-    int[] endbtn = {(CENTER_X+50), (int)(pWHITE.getFontMetrics().top + row4), (int)(pWHITE.getTextSize() * 3) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + (float)10.0)};
+    int[] upbtn1 = {(CENTER_X-200) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] downbtn1 = {(CENTER_X-200) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] upbtn2 = {(CENTER_X-100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] downbtn2 = {(CENTER_X-100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] upbtn3 = {(CENTER_X) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] downbtn3 = {(CENTER_X) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] upbtn4 = {(CENTER_X+100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row1), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] downbtn4 = {(CENTER_X+100) + (int)(pWHITE.getTextSize() * 2) + 10 - 70, (int)(pWHITE.getFontMetrics().top + row2), (int)(pWHITE.getTextSize() * 2) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] reset = {(CENTER_X-200), (int)(pWHITE.getFontMetrics().top + row4), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] refer = {(CENTER_X+50), (int)(pWHITE.getFontMetrics().top + row3), (int)(pWHITE.getTextSize() * 4) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
+    int[] endbtn = {(CENTER_X+50), (int)(pWHITE.getFontMetrics().top + row4), (int)(pWHITE.getTextSize() * 3) + 10, (int)(pWHITE.getFontMetrics().bottom - pWHITE.getFontMetrics().top + 10)};
 
     if (canvas != null) {
       // キャンバスへ表示
@@ -592,8 +592,7 @@ public class MainThread extends Thread {
                      // Delete-all removes every entry above index 0 and every stored key, leaving
                      // only the header.
                      if (deletes.get(0)) {
-                       int loop = Passwords.size()-1;
-                       for (int i = loop; i > 0; i--) {
+                       for (int i = Passwords.size()-1; i > 0; i--) {
                          Passwords.remove(i);
                        }
                        for (int i = 0; i < passwordMax; i++) {
@@ -661,7 +660,7 @@ public class MainThread extends Thread {
       } else {
         // 通常設定
         selKoumokuNum = position;
-        tv.setText((String)Passwords.get(position));
+        tv.setText(Passwords.get(position));
         tv.setBackgroundColor(Color.BLACK);
         tv.setTextColor(Color.WHITE);
         tv.setGravity(Gravity.LEFT);
@@ -713,8 +712,7 @@ public class MainThread extends Thread {
   
   public int rand(int num) {
     // num must be positive; every caller passes a non-empty array or list size.
-    int val = rnd.nextInt(num);
-    return val;
+    return rnd.nextInt(num);
   }
   
   public void drawBtnRect(Canvas c, int[] rect, Paint p) {
