@@ -72,7 +72,7 @@ public class MainThread extends Thread {
   private String data2 = "";                // パスワード作成路(第2段)
   private int passwordMax = 0;              // パスワード作成数
   
-  private String[] oomiji = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
+  private String[] oomoji = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
   private String[] komoji = {"a","b","c","d","e","f","g","h","i","j","k","l","m","n","o","p","q","r","s","t","u","v","w","x","y","z"};
   private String[] suuji = {"0","1","2","3","4","5","6","7","8","9"};
   private String[] kigou = {"!","\"","#","$","%","&","\'","(",")","*","+",",","-",".","/",":",";","<","=",">","?",
@@ -344,7 +344,7 @@ public class MainThread extends Thread {
         ArrayList<String> pass = new  ArrayList<String>();
         if (str_leng1 > 0) {
           for (int i = 0; i < str_leng1; i++) {
-            pass.add(oomiji[rand(oomiji.length)]);
+            pass.add(oomoji[rand(oomoji.length)]);
           }
         }
         if (str_leng2 > 0) {
@@ -570,14 +570,14 @@ public class MainThread extends Thread {
         btnEdt.setText("削除");
         btnEdt.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            boolean isYouwareda = false;
+            boolean anyChecked = false;
             for (int i = 0; i < deletes.size(); i++) {
               if (deletes.get(i)) {
-                isYouwareda = true;
+                anyChecked = true;
                 break;
               }
             }
-            if (isYouwareda) {
+            if (anyChecked) {
               AlertDialog.Builder alertDlg = new AlertDialog.Builder(context);
               if (deletes.get(0)) {
                 alertDlg.setTitle("全削除確認");
